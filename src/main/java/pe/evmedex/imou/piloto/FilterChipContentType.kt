@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item content-type function into a lookup by index into items.
+ */
+package pe.evmedex.imou.piloto
+
+class FilterChipContentType(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = contentType(items[p1])
+}

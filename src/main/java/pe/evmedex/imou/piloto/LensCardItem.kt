@@ -1,0 +1,32 @@
+/*
+ * Maps a lazy-list index to a full-width clickable Card for the lens at that index, building its
+ * content with LensCardContent and sending clicks to SelectLensCard with the shared PilotModel.
+ */
+package pe.evmedex.imou.piloto
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+/** Renders one lens of the lazy list as a full-width clickable [Card]. */
+class LensCardItem(
+    private val items: List<Lens>,
+    private val model: PilotModel,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws IndexOutOfBoundsException if index is past items, so the list must take its item
+        // count from this same list.
+        val lens = items[index]
+        // The click handler is remembered per model and lens pair, so recompositions reuse it
+        // until either one changes.
+        Card(
+            onClick = remember(model, lens) { SelectLensCard(model, lens) },
+            modifier = Modifier.fillMaxWidth(),
+            content = LensCardContent(lens),
+        )
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item key function into a key lookup by index into items.
+ */
+package pe.evmedex.imou.piloto
+
+class LensItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}
