@@ -4,8 +4,8 @@
 package pe.evmedex.imou.piloto
 
 class CameraChipContentType(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
 }

@@ -6,6 +6,7 @@ package pe.evmedex.imou.piloto
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
@@ -14,7 +15,7 @@ class CameraChipItem(
     private val items: List<Lens>,
     private val camera: Lens,
     private val model: PilotModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val lens = items[index]
@@ -26,4 +27,15 @@ class CameraChipItem(
             label = CameraChipLabel(lens),
         )
     }
+}
+
+/** Opens the live view of the tapped camera. */
+class SelectCameraChip(private val model: PilotModel, private val lens: Lens) : () -> Unit {
+    override fun invoke() = model.openLive(lens)
+}
+
+/** Shows the camera's label on its chip. */
+class CameraChipLabel(private val lens: Lens) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() = Text(lens.label)
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.CompletableFuture
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-private class Description(
+internal class Description(
     val created: CompletableFuture<SessionDescription>? = null,
     val applied: CompletableFuture<Unit>? = null,
 ) : SdpObserver {

@@ -6,6 +6,7 @@ package pe.evmedex.imou.piloto
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -14,8 +15,8 @@ import androidx.compose.runtime.remember
 class FilterChipItem(
     private val items: List<Lens>,
     private val model: PilotModel,
-    private val state: State<PilotModel>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val state: State<PilotUi>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val lens = items[index]
@@ -28,4 +29,15 @@ class FilterChipItem(
             label = FilterChipLabel(lens),
         )
     }
+}
+
+/** Reloads the catalogue filtered to the tapped lens. */
+class SelectFilterChip(private val model: PilotModel, private val lens: Lens) : () -> Unit {
+    override fun invoke() = model.loadCatalogue(lens)
+}
+
+/** Shows the lens's label on its filter chip. */
+class FilterChipLabel(private val lens: Lens) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() = Text(lens.label)
 }

@@ -4,18 +4,22 @@
  */
 package pe.evmedex.imou.piloto
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 /** Renders one lens of the lazy list as a full-width clickable [Card]. */
 class LensCardItem(
     private val items: List<Lens>,
     private val model: PilotModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if index is past items, so the list must take its item
@@ -29,4 +33,15 @@ class LensCardItem(
             content = LensCardContent(lens),
         )
     }
+}
+
+/** Opens the live view of the tapped lens. */
+class SelectLensCard(private val model: PilotModel, private val lens: Lens) : () -> Unit {
+    override fun invoke() = model.openLive(lens)
+}
+
+/** Shows the lens's label inside the card. */
+class LensCardContent(private val lens: Lens) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) = Text(lens.label, Modifier.padding(12.dp))
 }

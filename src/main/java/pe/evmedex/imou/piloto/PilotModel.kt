@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /** Owns the identity, the Session and everything the screen shows. */
-internal class PilotModel(app: Application) : AndroidViewModel(app) {
+class PilotModel(app: Application) : AndroidViewModel(app) {
     private val store = AccessStore(app)
     private val screen = MutableStateFlow(PilotUi())
     val ui: StateFlow<PilotUi> = screen.asStateFlow()
@@ -67,17 +67,17 @@ internal class PilotModel(app: Application) : AndroidViewModel(app) {
         code = value.trim()
         val attempt = ++generation
         // A fresh PilotUi drops the previous catalogue, selection and error.
-        screen.value = PilotUi(gate = true, connecting = true)
+        screen.value = PilotUi(paired = true, connecting = true)
         val fresh = Session(
             getApplication(), access,
-            onTrack = { track ->
+            video = { track ->
                 viewModelScope.launch { if (generation == attempt) screen.value = screen.value.copy(track = track) }
             },
-            onFailure = { problem ->
+            disconnected = { problem ->
                 viewModelScope.launch {
                     if (generation == attempt) {
                         stopSession()
-                        screen.value = PilotUi(gate = true, error = problem)
+                        screen.value = PilotUi(paired = true, error = problem)
                     }
                 }
             }
@@ -93,7 +93,7 @@ internal class PilotModel(app: Application) : AndroidViewModel(app) {
                 // The code is stored only after open succeeds, so a bad code is never persisted.
                 runInterruptible(Dispatchers.IO) { store.save(accepted) }  // proven good
                 screen.value = screen.value.copy(
-                    connected = true, connecting = false, connectMs = fresh.connectMillis)
+                    connected = true, connecting = false, connectMillis = fresh.connectMillis)
                 loadCatalogue()
                 // stopSession clears session and cancels this job, which ends the polling loop.
                 while (session === fresh) {  // refresh the route while this session is current
@@ -110,7 +110,7 @@ internal class PilotModel(app: Application) : AndroidViewModel(app) {
                 if (generation == attempt) {
                     pipe = null; fresh.close()
                     screen.value = PilotUi(
-                        gate = true, error = failure.message ?: "No se pudo conectar con Windows.")
+                        paired = true, error = failure.message ?: "No se pudo conectar con Windows.")
                 }
             }
         }
@@ -177,7 +177,7 @@ internal class PilotModel(app: Application) : AndroidViewModel(app) {
                         if (compatible) 190 else 24))
                 }
                 // The Transfer travels with Playback so the player can use the same connection.
-                screen.value = screen.value.copy(pending = false, playback = Playback(clip, asset, current, compatible))
+                screen.value = screen.value.copy(loading = false, playback = Playback(clip, asset, current, compatible))
             } catch (failure: CancellationException) {
                 throw failure
             } catch (failure: Exception) {
@@ -195,7 +195,7 @@ internal class PilotModel(app: Application) : AndroidViewModel(app) {
         playJob = viewModelScope.launch {
             try {
                 runInterruptible(Dispatchers.IO) { current.query(packet("op" to "live_start", "lens" to lens.id), 20) }
-                screen.value = screen.value.copy(pending = false)
+                screen.value = screen.value.copy(loading = false)
             } catch (failure: CancellationException) {
                 throw failure
             } catch (failure: Exception) {
@@ -218,7 +218,7 @@ internal class PilotModel(app: Application) : AndroidViewModel(app) {
             }
         }
         screen.value = screen.value.copy(
-            pending = false, firstFrame = null, selected = null, playback = null, live = null, error = null)
+            loading = false, firstFrame = null, selected = null, playback = null, live = null, error = null)
     }
 
     fun pauseLive() {
@@ -250,12 +250,12 @@ internal class PilotModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun playError(message: String) { screen.value = screen.value.copy(pending = false, error = message) }
+    fun playError(message: String) { screen.value = screen.value.copy(loading = false, error = message) }
     private fun begin(value: PilotUi) {
-        // Cancelling first stops an earlier opening from later clearing pending or overwriting
+        // Cancelling first stops an earlier opening from later clearing loading or overwriting
         // playback.
         playJob?.cancel(); started = SystemClock.elapsedRealtime()
-        screen.value = value.copy(pending = true, firstFrame = null, playback = null, error = null)
+        screen.value = value.copy(loading = true, firstFrame = null, playback = null, error = null)
     }
     private suspend fun stopLive(current: Transfer) {
         runInterruptible(Dispatchers.IO) { current.query(packet("op" to "live_stop")) }

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /** Detaches the listener and releases the player when the effect is disposed. */
 class ReleasePlayerOnDispose(
     private val player: ExoPlayer,
-    private val listener: RecordingVideoListener
+    private val listener: RecordingPlayerListener
 ) : DisposableEffectResult {
     override fun dispose() {
         // Removed while the player is still usable, since a released player cannot be used again.

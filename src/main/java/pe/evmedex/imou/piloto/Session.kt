@@ -83,7 +83,7 @@ class Session(
         websocket = client.newWebSocket(request, listener)
         // The calling thread waits here until offer delivers the channel, or until fail or close
         // end the handshake with their error.
-        val open = handshake.await(30, "El piloto de Windows no respondió.")
+        val open = await(handshake, 30, "El piloto de Windows no respondió.")
         open.connected()
         connectMillis = SystemClock.elapsedRealtime() - started
         return open
@@ -185,13 +185,13 @@ class Session(
         transfer = channel
 
         val offerPromise = CompletableFuture<SessionDescription>()
-        connection.createOffer(Description(success = offerPromise), MediaConstraints())
+        connection.createOffer(Description(created = offerPromise), MediaConstraints())
         // createOffer and setLocalDescription report through callbacks that complete these
         // futures, and each wait is bounded.
-        val offer = offerPromise.await(6, "No se pudo preparar la conexión de Android.")
-        val localPromise = CompletableFuture<Void?>()
-        connection.setLocalDescription(Description(complete = localPromise), offer)
-        localPromise.await(6, "No se pudo preparar la conexión de Android.")
+        val offer = await(offerPromise, 6, "No se pudo preparar la conexión de Android.")
+        val localPromise = CompletableFuture<Unit>()
+        connection.setLocalDescription(Description(applied = localPromise), offer)
+        await(localPromise, 6, "No se pudo preparar la conexión de Android.")
 
         // Holding iceLock here keeps onIceCandidate from sending before the offer or adding to
         // waiting after the flush. For example, a candidate gathered during setLocalDescription is
@@ -212,13 +212,13 @@ class Session(
 
     private fun answer(message: JSONObject) {
         val connection = peer ?: throw IOException("No hay una sesión de vídeo activa.")
-        val completed = CompletableFuture<Void?>()
+        val completed = CompletableFuture<Unit>()
         connection.setRemoteDescription(
-            Description(complete = completed),
+            Description(applied = completed),
             SessionDescription(SessionDescription.Type.ANSWER, message.getString("sdp")),
         )
         // Failing to apply the answer within this wait passes to fail through onMessage.
-        completed.await(8, "No se pudo aplicar la respuesta de Windows.")
+        await(completed, 8, "No se pudo aplicar la respuesta de Windows.")
     }
 
     private fun observer(socket: WebSocket) = object : PeerConnection.Observer {

@@ -1,0 +1,68 @@
+/*
+ * Reads and drives the Compose screen of a Robolectric activity through its semantics tree:
+ * visible texts, clicks and typing, with waits that let the main looper and background work run.
+ */
+package pe.evmedex.imou.piloto
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+class Screen(private val activity: Activity) {
+    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+
+    private fun nodes(): List<SemanticsNode> {
+        val owner = root(activity.window.decorView)?.semanticsOwner ?: return emptyList()
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return walk(owner.rootSemanticsNode)
+    }
+
+    private fun textOf(node: SemanticsNode): String =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))).joinToString(" ")
+
+    /** Every text on screen, one entry per node. */
+    fun texts(): List<String> = nodes().map(::textOf).filter(String::isNotBlank)
+
+    fun has(text: String) = texts().any { text in it }
+
+    fun enabled(label: String) = node(label).config.getOrNull(SemanticsProperties.Disabled) == null
+
+    private fun node(label: String, action: Boolean = true) = nodes().firstOrNull {
+        label in textOf(it) && (!action || it.config.getOrNull(SemanticsActions.OnClick) != null)
+    } ?: throw AssertionError("No \"$label\" in ${texts()}")
+
+    fun click(label: String) {
+        node(label).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun type(label: String, value: String) {
+        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && label in textOf(it) }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    /** Lets the app work until text shows, for up to seconds. */
+    fun waitFor(text: String, seconds: Long = 20): Screen {
+        val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
+        while (!has(text)) {
+            if (System.nanoTime() > end) throw AssertionError("\"$text\" never showed: ${texts()}")
+            idle()
+            Thread.sleep(10)
+        }
+        return this
+    }
+}
