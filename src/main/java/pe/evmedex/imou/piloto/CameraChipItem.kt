@@ -15,9 +15,9 @@ class CameraChipItem(
     private val items: List<Lens>,
     private val camera: Lens,
     private val model: PilotModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val lens = items[index]
         // Selection compares ids, not objects, so a different Lens instance with the camera's id
         // still shows as selected.
@@ -35,7 +35,4 @@ class SelectCameraChip(private val model: PilotModel, private val lens: Lens) : 
 }
 
 /** Shows the camera's label on its chip. */
-class CameraChipLabel(private val lens: Lens) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = Text(lens.label)
-}
+fun CameraChipLabel(lens: Lens): @Composable () -> Unit = { Text(lens.label) }

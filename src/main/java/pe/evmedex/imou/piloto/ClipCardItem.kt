@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 class ClipCardItem(
     private val items: List<Clip>,
     private val model: PilotModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if index is past items, so the list must take its item
         // count from this same list.
         val clip = items[index]
@@ -41,10 +41,7 @@ class SelectClipCard(private val model: PilotModel, private val clip: Clip) : ()
 }
 
 /** Shows the clip's label and its recording time inside the card. */
-class ClipCardContent(private val clip: Clip) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        Text(clip.label, Modifier.padding(start = 12.dp, top = 10.dp, end = 12.dp))
-        Text(localDate(clip.date), Modifier.padding(start = 12.dp, bottom = 10.dp, end = 12.dp))
-    }
+fun ClipCardContent(clip: Clip): @Composable ColumnScope.() -> Unit = {
+    Text(clip.label, Modifier.padding(start = 12.dp, top = 10.dp, end = 12.dp))
+    Text(localDate(clip.date), Modifier.padding(start = 12.dp, bottom = 10.dp, end = 12.dp))
 }

@@ -16,9 +16,9 @@ class FilterChipItem(
     private val items: List<Lens>,
     private val model: PilotModel,
     private val state: State<PilotUi>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val lens = items[index]
         // Reading state.value here means the selection follows each new model value, and it
         // compares whole Lens objects with == instead of ids. The click handler, however, is keyed
@@ -37,7 +37,4 @@ class SelectFilterChip(private val model: PilotModel, private val lens: Lens) : 
 }
 
 /** Shows the lens's label on its filter chip. */
-class FilterChipLabel(private val lens: Lens) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = Text(lens.label)
-}
+fun FilterChipLabel(lens: Lens): @Composable () -> Unit = { Text(lens.label) }

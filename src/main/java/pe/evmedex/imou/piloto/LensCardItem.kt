@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 class LensCardItem(
     private val items: List<Lens>,
     private val model: PilotModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if index is past items, so the list must take its item
         // count from this same list.
         val lens = items[index]
@@ -41,7 +41,4 @@ class SelectLensCard(private val model: PilotModel, private val lens: Lens) : ()
 }
 
 /** Shows the lens's label inside the card. */
-class LensCardContent(private val lens: Lens) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) = Text(lens.label, Modifier.padding(12.dp))
-}
+fun LensCardContent(lens: Lens): @Composable ColumnScope.() -> Unit = { Text(lens.label, Modifier.padding(12.dp)) }

@@ -280,7 +280,7 @@ fun PilotScreen(
                                 cameras.size,
                                 CameraChipKey({ (it as Lens).id }, cameras),
                                 CameraChipContentType(CameraChipNullKey, cameras),
-                                CameraChipItem(cameras, lens, model),
+                                { CameraChipItem(cameras, lens, model)(this, it) },
                             )
                         }
                     }
@@ -289,7 +289,7 @@ fun PilotScreen(
                 // Live-only mode lists only lenses whose live flag is set; tapping one opens it
                 // through openLive.
                 if (liveOnly) { val cameras = ui.lenses.filter { it.live }
-                    items(cameras.size, LensItemKey({ (it as Lens).id }, cameras), LensItemContentType(NullItemKey, cameras), LensCardItem(cameras, model))
+                    items(cameras.size, LensItemKey({ (it as Lens).id }, cameras), LensItemContentType(NullItemKey, cameras), { LensCardItem(cameras, model)(this, it) })
                     // The empty message waits until the catalogue is not loading, so it does not
                     // flash during a fetch.
                     if (ui.lenses.none { it.live } && !ui.catalogLoading) {
@@ -311,13 +311,13 @@ fun PilotScreen(
                                 ui.lenses.size,
                                 FilterChipKey({ (it as Lens).id }, ui.lenses),
                                 FilterChipContentType(FilterChipNullKey, ui.lenses),
-                                FilterChipItem(ui.lenses, model, state),
+                                { FilterChipItem(ui.lenses, model, state)(this, it) },
                             )
                         }
                     }
                     // Clip ids serve as lazy keys and must be unique, since LazyColumn rejects
                     // duplicate keys.
-                    items(ui.clips.size, LensItemKey({ (it as Clip).id }, ui.clips), LensItemContentType(NullItemKey, ui.clips), ClipCardItem(ui.clips, model))
+                    items(ui.clips.size, LensItemKey({ (it as Clip).id }, ui.clips), LensItemContentType(NullItemKey, ui.clips), { ClipCardItem(ui.clips, model)(this, it) })
                     if (ui.cursor != null) {
                         item(key = "load") {
                             // Infinite scroll: lazy items compose only near the viewport, so this
