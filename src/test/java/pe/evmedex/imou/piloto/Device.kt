@@ -6,6 +6,7 @@ package pe.evmedex.imou.piloto
 
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import androidx.lifecycle.ViewModelProvider
 import java.security.Security
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -17,6 +18,10 @@ object Device {
     private val audio = listOf(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_OPUS)
 
     fun setUp() {
+        // A device has one Application per process; Robolectric makes one a test, and lifecycle
+        // keeps the first in a static factory that would hand it to every later PilotModel.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStore())
         for (mime in video + audio) {
             val format = if (mime in video) MediaFormat.createVideoFormat(mime, 1920, 1080)

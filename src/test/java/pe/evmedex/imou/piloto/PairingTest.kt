@@ -1,20 +1,31 @@
 package pe.evmedex.imou.piloto
 
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     @Test
+    fun aPastedCodePairsAndListsTheRecordings() {
+        Home.start("entrada-noche.mp4", "patio-tarde.mp4").use { host ->
+            val screen = Home.pair(host)
+            screen.waitFor("entrada-noche").waitFor("patio-tarde").waitFor("WebRTC directo · Conexión")
+            assertEquals(host.code, AccessStore(RuntimeEnvironment.getApplication()).load())
+        }
+    }
+
+    @Test
     fun aBadCodeIsRefusedOnTheForm() {
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val screen = Home.launch()
         screen.waitFor("Casa Directo").waitFor("Pega el código de acceso")
         assertFalse(screen.enabled("Conectar"))
         screen.type("Código de acceso", "casa1.nada")
         screen.click("Conectar")
         screen.waitFor("El código del piloto no es válido")
+        assertFalse(screen.has("Conectando"))
     }
 }

@@ -24,8 +24,8 @@ class StartApp {
     fun start() {
         val code = requireNotNull(System.getProperty("casa.code")) { "-Dcasa.code=<the home host's access code>" }
         Device.setUp()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = Screen(activity)
+        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup())
+        val activity = screen.controller.get()
         screen.type("Código de acceso", code)
         screen.click("Conectar")
         screen.waitFor("Conexión", 60)
