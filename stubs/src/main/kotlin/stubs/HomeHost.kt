@@ -104,6 +104,8 @@ class HomeHost(
     /** Ends every session with 1012, the close code by which Session tells that the host is gone. */
     override fun close() {
         viewers.forEach(Viewer::close)
+        // Lets each close frame reach its viewer before the sockets go.
+        viewers.forEach { runCatching { it.ended.get(2, TimeUnit.SECONDS) } }
         server.shutdown()
     }
 
@@ -157,6 +159,7 @@ internal class Viewer(private val host: HomeHost) : WebSocketListener(), PeerCon
     /** Made after the factory, whose class loads webrtc-java's native library. */
     private val source = host.factory.let { CustomVideoSource() }
     private val closed = AtomicBoolean()
+    internal val ended = CompletableFuture<Unit>()
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         socket = webSocket
@@ -223,12 +226,21 @@ internal class Viewer(private val host: HomeHost) : WebSocketListener(), PeerCon
         close()
     }
 
-    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = close()
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        ended.complete(Unit)
+    }
+
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        close()
+        ended.complete(Unit)
+    }
 
     fun close() {
         if (!closed.compareAndSet(false, true)) return
         socket?.close(1012, "Anfitrión detenido")
         worker.execute {
+            // The viewer hears the close code before its data channel goes.
+            if (socket != null) runCatching { ended.get(2, TimeUnit.SECONDS) }
             channel?.close()
             peer?.close()
             peer = null

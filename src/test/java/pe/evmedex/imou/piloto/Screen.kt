@@ -5,7 +5,10 @@
 package pe.evmedex.imou.piloto
 
 import android.app.Activity
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -17,6 +20,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSurfaceView
 
 class Screen(val controller: ActivityController<out Activity>) {
     private val activity: Activity = controller.get()
@@ -50,9 +54,30 @@ class Screen(val controller: ActivityController<out Activity>) {
         idle()
     }
 
+    /** Scrolls the list to its end. */
+    fun scrollDown() {
+        nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            .config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100_000f)
+        idle()
+    }
+
     fun type(label: String, value: String) {
         nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && label in textOf(it) }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Gives each SurfaceView a surface, as the device's compositor does once it is laid out. */
+    fun surfaces() {
+        fun walk(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList())
+        idle()
+        walk(activity.window.decorView).filterIsInstance<SurfaceView>().forEach { view ->
+            val holder = shadowOf(view).fakeSurfaceHolder
+            val given = object : ShadowSurfaceView.FakeSurfaceHolder() {
+                override fun getSurface() = Surface(SurfaceTexture(0))
+            }
+            holder.callbacks.toList().forEach { it.surfaceCreated(given); it.surfaceChanged(given, 1, 320, 180) }
+        }
         idle()
     }
 

@@ -1,0 +1,37 @@
+package pe.evmedex.imou.piloto
+
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LiveTest {
+    @Test
+    fun aLensShowsLiveSwitchesAndGoesBack() {
+        Home.start("entrada-1.mp4").use { host ->
+            val screen = Home.pair(host)
+            screen.click("En directo")
+            screen.click("Entrada")
+            screen.waitFor("Directo compatible").waitFor("Primer fotograma en")
+            screen.click("Patio")
+            screen.waitFor("Primer fotograma en")
+            screen.click("Volver a la lista")
+            screen.waitFor("Grabaciones")
+            assertFalse(screen.has("Directo compatible"))
+        }
+    }
+
+    @Test
+    fun stoppingTheActivityPausesLive() {
+        Home.start("entrada-1.mp4").use { host ->
+            val screen = Home.pair(host)
+            screen.click("En directo")
+            screen.click("Entrada")
+            screen.waitFor("Directo compatible")
+            screen.controller.pause().stop().start().resume()
+            screen.waitFor("Grabaciones")
+            assertFalse(screen.has("Directo compatible"))
+        }
+    }
+}
