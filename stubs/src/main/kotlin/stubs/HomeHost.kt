@@ -33,6 +33,7 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -67,6 +68,9 @@ class HomeHost(
     val key: String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(SecureRandom()::nextBytes))
     private val server = MockWebServer()
     private val viewers = CopyOnWriteArrayList<Viewer>()
+    internal val sending: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** The ids of the lenses whose frames go out now. */
+    val streaming: Set<String> get() = sending.toSet()
     internal val factory by lazy { PeerConnectionFactory(HeadlessAudioDeviceModule()) }
 
     val url get() = "https://localhost:${server.port}/"

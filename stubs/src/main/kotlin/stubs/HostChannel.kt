@@ -45,6 +45,11 @@ internal class HostChannel(
     private val worker = Executors.newSingleThreadScheduledExecutor()
     private val assets = ConcurrentHashMap<String, File>()
     @Volatile private var live: HostLens? = null
+        set(value) {
+            field?.let { host.sending.remove(it.id) }
+            value?.let { host.sending.add(it.id) }
+            field = value
+        }
     private var frame = 0
 
     init {

@@ -16,7 +16,7 @@ class BrowseTest {
             screen.waitFor("entrada-1").waitFor("patio-1").waitFor("entrada-2")
             screen.click("Patio")
             screen.waitFor("patio-1")
-            while (screen.has("entrada-1")) screen.idle()
+            screen.until { !screen.has("entrada-1") }
             Home.add(host.folder, "patio-2.mp4")
             screen.click("Actualizar")
             screen.waitFor("patio-2")

@@ -1,5 +1,6 @@
 package pe.evmedex.imou.piloto
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,11 +15,15 @@ class LiveTest {
             screen.click("En directo")
             screen.click("Entrada")
             screen.waitFor("Directo compatible").waitFor("Primer fotograma en")
+            assertEquals(setOf("entrada"), host.streaming)
             screen.click("Patio")
             screen.waitFor("Primer fotograma en")
+            assertEquals(setOf("patio"), host.streaming)
             screen.click("Volver a la lista")
             screen.waitFor("Grabaciones")
             assertFalse(screen.has("Directo compatible"))
+            // Back sends live_stop, so the host stops sending.
+            screen.until { host.streaming.isEmpty() }
         }
     }
 
@@ -32,6 +37,7 @@ class LiveTest {
             screen.controller.pause().stop().start().resume()
             screen.waitFor("Grabaciones")
             assertFalse(screen.has("Directo compatible"))
+            screen.until { host.streaming.isEmpty() }
         }
     }
 }

@@ -84,10 +84,13 @@ class Screen(val controller: ActivityController<out Activity>) {
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     /** Lets the app work until text shows, for up to seconds. */
-    fun waitFor(text: String, seconds: Long = 20): Screen {
+    fun waitFor(text: String, seconds: Long = 20): Screen = until(seconds, { "\"$text\" never showed: ${texts()}" }) { has(text) }
+
+    /** Lets the app work until done holds, for up to seconds. */
+    fun until(seconds: Long = 20, why: () -> String = { "timed out" }, done: () -> Boolean): Screen {
         val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
-        while (!has(text)) {
-            if (System.nanoTime() > end) throw AssertionError("\"$text\" never showed: ${texts()}")
+        while (!done()) {
+            if (System.nanoTime() > end) throw AssertionError(why())
             idle()
             Thread.sleep(10)
         }
