@@ -18,7 +18,8 @@ class TransferTest {
         Home.start().use { host ->
             val bytes = Random(7).nextBytes(300_000)
             File(host.folder, "grande.mkv").writeBytes(bytes)
-            val session = Session(RuntimeEnvironment.getApplication(), Access.parse(host.code), {}, {})
+            val problems = mutableListOf<String>()
+            val session = Session(RuntimeEnvironment.getApplication(), Access.parse(host.code), {}, { problems += it })
             val transfer = session.open()
             assertEquals("Operación desconocida.", assertThrows(IOException::class.java) { transfer.query(packet("op" to "nada")) }.message)
             val asset = Asset.parse(transfer.query(packet("op" to "open", "clip" to "grande.mkv", "quality" to "original")))
@@ -32,8 +33,12 @@ class TransferTest {
             assertEquals(1000, source.read(tail, 0, 4096))
             assertArrayEquals(bytes.copyOfRange(299_000, 300_000), tail)
             assertEquals(androidx.media3.common.C.RESULT_END_OF_INPUT, source.read(tail, 0, 10))
+            // A timeout invalidates the channel: the session hears of it once, and later commands fail.
+            val late = "Windows tardó demasiado en responder."
+            assertEquals(late, assertThrows(IOException::class.java) { transfer.query(packet("op" to "catalog"), 0) }.message)
+            assertEquals(late, assertThrows(IOException::class.java) { transfer.query(packet("op" to "live_stop")) }.message)
+            assertEquals(listOf(late), problems)
             session.close()
-            assertEquals("Sesión finalizada.", assertThrows(IOException::class.java) { transfer.query(packet("op" to "live_stop")) }.message)
         }
     }
 }
