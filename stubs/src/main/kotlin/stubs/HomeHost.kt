@@ -92,15 +92,6 @@ class HomeHost(
         return this
     }
 
-    /** Writes a PKCS12 trust store that holds the host's certificate. */
-    fun writeTrustStore(file: File, password: String) {
-        val store = KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("casa-home-host", certificate.certificate)
-        }
-        file.outputStream().use { store.store(it, password.toCharArray()) }
-    }
-
     /** The recordings, newest first. */
     internal fun recordings(): List<File> = folder.listFiles { file -> file.extension.lowercase() in MIMES }
         .orEmpty().sortedWith(compareByDescending<File> { it.lastModified() }.thenBy { it.name })
@@ -115,6 +106,15 @@ class HomeHost(
 
     companion object {
         internal val MIMES = mapOf("mp4" to "video/mp4", "mkv" to "video/x-matroska")
+
+        /** Writes a PKCS12 trust store that holds a host's certificate. */
+        fun writeTrustStore(certificate: HeldCertificate, file: File, password: String) {
+            val store = KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("casa-home-host", certificate.certificate)
+            }
+            file.outputStream().use { store.store(it, password.toCharArray()) }
+        }
 
         fun newCertificate(): HeldCertificate = HeldCertificate.Builder()
             .addSubjectAlternativeName("localhost")
@@ -144,9 +144,10 @@ fun main(args: Array<String>) {
     val recordings = requireNotNull(folder?.takeIf(File::isDirectory)) {
         "HomeHostKt <folder> --lens id=Label [--offline-lens id=Label] [--port n] [--page n]"
     }
-    val host = HomeHost(recordings, lenses, page).start(port)
+    val certificate = HomeHost.newCertificate()
+    val host = HomeHost(recordings, lenses, page, certificate).start(port)
     val store = File.createTempFile("casa-host", ".p12")
-    host.writeTrustStore(store, "casa-directo")
+    HomeHost.writeTrustStore(certificate, store, "casa-directo")
     println("Access code: ${host.code}")
     println("Trust store: ${store.absolutePath} (PKCS12, password casa-directo)")
     Runtime.getRuntime().addShutdownHook(Thread(host::close))

@@ -16,7 +16,7 @@ class AccessTest {
         Home.start("entrada-noche.mp4").use { host ->
             Device.setUp()
             store.save(host.code)
-            Home.launch().waitFor("entrada-noche")
+            Screen.launch().waitFor("entrada-noche")
         }
     }
 

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.nio.file.Files
-import org.robolectric.Robolectric
 import stubs.HomeHost
 import stubs.HostLens
 
@@ -19,7 +18,7 @@ object Home {
 
     init {
         val store = File.createTempFile("casa-test", ".p12").apply { deleteOnExit() }
-        HomeHost(store.parentFile, emptyList(), certificate = certificate).writeTrustStore(store, "casa-test")
+        HomeHost.writeTrustStore(certificate, store, "casa-test")
         System.setProperty("javax.net.ssl.trustStore", store.path)
         System.setProperty("javax.net.ssl.trustStorePassword", "casa-test")
     }
@@ -33,18 +32,8 @@ object Home {
     fun add(folder: File, name: String, time: Long = System.currentTimeMillis()) =
         File(folder, name).apply { writeBytes(mp4()); setLastModified(time) }
 
-    /** Launches the app with the device's part in place. */
-    fun launch(): Screen {
-        Device.setUp()
-        return Screen(Robolectric.buildActivity(MainActivity::class.java).setup())
-    }
-
     /** Launches the app and pairs it with host through the code form. */
-    fun pair(host: HomeHost): Screen = launch().apply {
-        type("Código de acceso", host.code)
-        click("Conectar")
-        waitFor("Conexión")
-    }
+    fun pair(host: HomeHost): Screen = Screen.launch().connect(host.code)
 
     /** Ten 16x16 baseline H.264 frames at 30 fps; the device's decoder passes samples through. */
     private fun mp4(frames: Int = 10): ByteArray {

@@ -20,7 +20,7 @@ class PairingTest {
 
     @Test
     fun aBadCodeIsRefusedOnTheForm() {
-        val screen = Home.launch()
+        val screen = Screen.launch()
         screen.waitFor("Casa Directo").waitFor("Pega el código de acceso")
         assertFalse(screen.enabled("Conectar"))
         screen.type("Código de acceso", "casa1.nada")

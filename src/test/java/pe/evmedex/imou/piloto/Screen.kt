@@ -18,18 +18,28 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSurfaceView
 
 class Screen(val controller: ActivityController<out Activity>) {
+    companion object {
+        /** Launches the app with the device's part in place. */
+        fun launch(): Screen {
+            Device.setUp()
+            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup())
+        }
+    }
+
     private val activity: Activity = controller.get()
 
-    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+    /** Every view of the window, the decor view first. */
+    private fun views(view: View = activity.window.decorView): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun nodes(): List<SemanticsNode> {
-        val owner = root(activity.window.decorView)?.semanticsOwner ?: return emptyList()
+        val owner = views().firstNotNullOfOrNull { it as? ViewRootForTest }?.semanticsOwner ?: return emptyList()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         return walk(owner.rootSemanticsNode)
     }
@@ -61,6 +71,13 @@ class Screen(val controller: ActivityController<out Activity>) {
         idle()
     }
 
+    /** Types code into the pairing form, presses Conectar and waits for the connected screen. */
+    fun connect(code: String, seconds: Long = 20): Screen {
+        type("Código de acceso", code)
+        click("Conectar")
+        return waitFor("Conexión", seconds)
+    }
+
     fun type(label: String, value: String) {
         nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && label in textOf(it) }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
@@ -69,9 +86,8 @@ class Screen(val controller: ActivityController<out Activity>) {
 
     /** Gives each SurfaceView a surface, as the device's compositor does once it is laid out. */
     fun surfaces() {
-        fun walk(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList())
         idle()
-        walk(activity.window.decorView).filterIsInstance<SurfaceView>().forEach { view ->
+        views().filterIsInstance<SurfaceView>().forEach { view ->
             val holder = shadowOf(view).fakeSurfaceHolder
             val given = object : ShadowSurfaceView.FakeSurfaceHolder() {
                 override fun getSurface() = Surface(SurfaceTexture(0))

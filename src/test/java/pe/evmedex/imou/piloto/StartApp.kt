@@ -13,7 +13,6 @@ import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -23,12 +22,8 @@ class StartApp {
     @Test
     fun start() {
         val code = requireNotNull(System.getProperty("casa.code")) { "-Dcasa.code=<the home host's access code>" }
-        Device.setUp()
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup())
+        val screen = Screen.launch().connect(code, 60)
         val activity = screen.controller.get()
-        screen.type("Código de acceso", code)
-        screen.click("Conectar")
-        screen.waitFor("Conexión", 60)
         repeat(100) { screen.idle(); Thread.sleep(20) }
         println(screen.texts().joinToString("\n"))
         val view = activity.window.decorView
