@@ -1,29 +1,51 @@
 /*
  * The device's part under Robolectric, for the start and the tests: the AndroidKeyStore provider,
- * and decoders registered with Robolectric's MediaCodec shadows so that Media3 can play.
+ * and decoders registered with Robolectric's MediaCodec shadows so that Media3 can play. They
+ * decode nothing: video passes each sample through, and audio gives silence as 16-bit PCM.
  */
 package pe.evmedex.imou.piloto
 
+import android.media.AudioFormat
 import android.media.MediaCodecInfo
+import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import android.view.Surface
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
+import java.nio.ByteBuffer
 import java.security.Security
+import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.AndroidKeyStore
 
 object Device {
     private val video = listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC, MediaFormat.MIMETYPE_VIDEO_VP9)
-    private val audio = listOf(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_OPUS)
+    /** Each audio type with the frames that one of its samples holds: AAC's 1024, Opus's usual 20 ms. */
+    private val audio = mapOf(MediaFormat.MIMETYPE_AUDIO_AAC to 1024, MediaFormat.MIMETYPE_AUDIO_OPUS to 960)
 
     fun setUp() {
         // A device has one Application per process; Robolectric makes one a test, and lifecycle
         // keeps the first in a static factory that would hand it to every later PilotModel.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // A display gives frames in real time: with the Choreographer paused, frames run only as
+        // Screen.idle moves the clock on by the real time passed, not as fast as they can be drawn.
+        ShadowChoreographer.setPaused(true)
+        // Compose's main dispatcher outlives each test's looper: a frame or a dispatch it asked for
+        // before Robolectric cleared the looper is asked for again, or it would wait for it forever.
+        val dispatcher = AndroidUiDispatcher.Main[CoroutineDispatcher] as AndroidUiDispatcher
+        fun state(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+        val callback = state("dispatchCallback") as Choreographer.FrameCallback
+        if (state("scheduledTrampolineDispatch") == true) Handler(Looper.getMainLooper()).post(callback as Runnable)
+        if (state("scheduledFrameDispatch") == true) dispatcher.choreographer.postFrameCallback(callback)
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStore())
-        for (mime in video + audio) {
+        for (mime in video + audio.keys) {
             val format = if (mime in video) MediaFormat.createVideoFormat(mime, 1920, 1080)
                 else MediaFormat.createAudioFormat(mime, 48000, 2)
             val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -33,11 +55,24 @@ object Device {
                 .build()
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.$mime")
                 .setIsEncoder(false).setCapabilities(capabilities).build())
-            // Passes each sample through: the shadow codec decodes nothing, which is all the
-            // player needs to advance, render and end.
-            ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output ->
-                output.put(input)
-            })
+            // Media3 opens a codec by its name, and the shadow looks its config up by that name.
+            val codec = audio[mime]?.let(::Silence) ?: ShadowMediaCodec.CodecConfig.Codec { input, output -> output.put(input) }
+            ShadowMediaCodec.addDecoder("device.$mime", ShadowMediaCodec.CodecConfig(1 shl 21, 1 shl 21, codec))
+        }
+    }
+
+    /** An audio decoder whose output is frames of 16-bit silence for each sample, in the sample's channels. */
+    private class Silence(private val frames: Int) : ShadowMediaCodec.CodecConfig.Codec {
+        @Volatile private var channels = 2
+
+        override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+            channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT, 2)
+            format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW)
+            format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+        }
+
+        override fun process(input: ByteBuffer, output: ByteBuffer) {
+            if (input.hasRemaining()) output.put(ByteArray(frames * channels * 2))
         }
     }
 }

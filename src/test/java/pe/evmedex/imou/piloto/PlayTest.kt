@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner
 class PlayTest {
     @Test
     fun aRecordingPlaysToItsEndAndTheNextNewerOneFollows() {
-        Home.start("clip-nuevo.mp4", "clip-viejo.mp4").use { host ->
+        // The older clip has sound; the newer one has none.
+        Home.start("clip-nuevo.mp4", "clip-viejo.mp4", withAudio = "clip-viejo.mp4").use { host ->
             val screen = Home.pair(host)
             screen.waitFor("clip-viejo")
             screen.click("clip-viejo")

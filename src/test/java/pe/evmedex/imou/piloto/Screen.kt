@@ -28,8 +28,12 @@ class Screen(val controller: ActivityController<out Activity>) {
         /** Launches the app with the device's part in place. */
         fun launch(): Screen {
             Device.setUp()
-            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup())
+            // The first frame draws the pairing form before anything is typed into it.
+            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { idle() }
         }
+
+        /** A frame of a 60 Hz display. */
+        private val frame = Duration.ofMillis(16)
     }
 
     private val activity: Activity = controller.get()
@@ -97,7 +101,20 @@ class Screen(val controller: ActivityController<out Activity>) {
         idle()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    private var idled = System.nanoTime()
+
+    /**
+     * Runs the main looper with the clock moved on by the real time passed since the previous call,
+     * a frame at least, so that the app's clock and frames keep in step with real time as on a device.
+     */
+    fun idle() {
+        val wait = frame.minusNanos(System.nanoTime() - idled)
+        if (!wait.isNegative) Thread.sleep(wait.toMillis(), wait.toNanosPart() % 1_000_000)
+        val now = System.nanoTime()
+        val passed = Duration.ofNanos(now - idled)
+        idled = now
+        shadowOf(Looper.getMainLooper()).idleFor(passed)
+    }
 
     /** Lets the app work until text shows, for up to seconds. */
     fun waitFor(text: String, seconds: Long = 20): Screen = until(seconds, { "\"$text\" never showed: ${texts()}" }) { has(text) }
