@@ -6,19 +6,27 @@
 package pe.evmedex.imou.piloto
 
 import android.media.AudioFormat
+import android.media.AudioTrack
+import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Choreographer
 import android.view.Surface
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import java.nio.ByteBuffer
 import java.security.Security
+import java.util.concurrent.BlockingQueue
 import kotlinx.coroutines.CoroutineDispatcher
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -74,5 +82,54 @@ object Device {
         override fun process(input: ByteBuffer, output: ByteBuffer) {
             if (input.hasRemaining()) output.put(ByteArray(frames * channels * 2))
         }
+    }
+}
+
+/**
+ * The device's codecs, registered in robolectric.properties: Robolectric's codec hands out one
+ * input buffer when it starts in asynchronous mode (Media3's), so one sample is in flight at a
+ * time; a device's hands out all of them.
+ */
+@Implements(MediaCodec::class)
+class DeviceMediaCodec : ShadowMediaCodec() {
+    @Implementation
+    override fun native_start() {
+        super.native_start()
+        fun field(name: String) = ShadowMediaCodec::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        if (field("isAsync") != true) return
+        val available = ShadowMediaCodec::class.java.getDeclaredMethod("makeInputBufferAvailable", Int::class.java).apply { isAccessible = true }
+        val waiting = field("inputBuffersPendingDequeue") as BlockingQueue<*>
+        while (true) available.invoke(this, waiting.poll() ?: break)
+    }
+}
+
+/**
+ * The device's speaker, registered in robolectric.properties: it plays what is written at the
+ * track's sample rate in real time, so the head position (which Media3 plays video against) moves
+ * as time passes; Robolectric's track counts all that is written as played at once.
+ */
+@Implements(AudioTrack::class)
+class DeviceAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var played = 0L
+    private var received = 0L
+    private var sampled = 0L
+
+    @Implementation
+    override fun play() {
+        super.play()
+        sampled = SystemClock.elapsedRealtime()
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.elapsedRealtime()
+        val written = super.getPlaybackHeadPosition().toLong()
+        if (written < received) played = 0  // flushed
+        received = written
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) played += (now - sampled) * track.sampleRate / 1000
+        sampled = now
+        played = minOf(played, written)
+        return played.toInt()
     }
 }
