@@ -3,6 +3,7 @@ package pe.evmedex.imou.piloto
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,9 @@ class PairingTest {
             val screen = Home.pair(host)
             screen.waitFor("entrada-noche").waitFor("patio-tarde").waitFor("WebRTC directo · Conexión")
             assertEquals(host.code, AccessStore(RuntimeEnvironment.getApplication()).load())
+            // The time shown is of the order of the real one: a host on this machine answers in well under 5 s.
+            val millis = Regex("Conexión (\\d+) ms").find(screen.texts().joinToString())!!.groupValues[1].toLong()
+            assertTrue("$millis ms", millis < 5_000)
         }
     }
 
