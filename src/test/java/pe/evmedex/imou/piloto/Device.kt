@@ -5,7 +5,9 @@
  */
 package pe.evmedex.imou.piloto
 
-import android.media.AudioFormat
+import android.graphics.PixelFormat
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.media.AudioTrack
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
@@ -16,6 +18,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
 import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import java.nio.ByteBuffer
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
 import stubs.AndroidKeyStore
 
 object Device {
@@ -73,10 +78,10 @@ object Device {
     private class Silence(private val frames: Int) : ShadowMediaCodec.CodecConfig.Codec {
         @Volatile private var channels = 2
 
+        // Media3 reads the output as 16-bit PCM in the input's channels when the codec names no
+        // encoding, and Robolectric's asynchronous start reports the input's format as the output's.
         override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
             channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT, 2)
-            format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW)
-            format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
         }
 
         override fun process(input: ByteBuffer, output: ByteBuffer) {
@@ -112,7 +117,6 @@ class DeviceMediaCodec : ShadowMediaCodec() {
 class DeviceAudioTrack : ShadowAudioTrack() {
     @RealObject private lateinit var track: AudioTrack
     private var played = 0L
-    private var received = 0L
     private var sampled = 0L
 
     @Implementation
@@ -122,14 +126,42 @@ class DeviceAudioTrack : ShadowAudioTrack() {
     }
 
     @Implementation
+    override fun flush() {
+        super.flush()
+        played = 0
+    }
+
+    @Implementation
     override fun getPlaybackHeadPosition(): Int {
         val now = SystemClock.elapsedRealtime()
         val written = super.getPlaybackHeadPosition().toLong()
-        if (written < received) played = 0  // flushed
-        received = written
         if (track.playState == AudioTrack.PLAYSTATE_PLAYING) played += (now - sampled) * track.sampleRate / 1000
         sampled = now
         played = minOf(played, written)
         return played.toInt()
+    }
+}
+
+/**
+ * The device's compositor, registered in robolectric.properties: a SurfaceView has a surface once
+ * it is attached, as its holder tells each callback and whoever asks later (a player set on the
+ * view afterwards); Robolectric's holder never has one.
+ */
+@Implements(SurfaceView::class)
+class DeviceSurfaceView : ShadowSurfaceView() {
+    private val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+        var given: Surface? = null
+        override fun getSurface() = given
+        override fun getSurfaceFrame() = Rect(0, 0, 320, 180)
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = holder
+
+    @Implementation
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        holder.given = Surface(SurfaceTexture(0))
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 180) }
     }
 }

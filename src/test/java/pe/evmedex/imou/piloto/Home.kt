@@ -61,9 +61,8 @@ object Home {
                 writeInt(0); write(byteArrayOf(3, 25, 0, 2, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 2, 0x11, 0x90.toByte(), 6, 1, 2))
             })
         }
-        val videoAt = MDAT_AT
-        val video = trak(1, "vide", avc1, 30, frames, 1, sample.size, videoAt, frames * 1000 / 30)
-        val sound = trak(2, "soun", mp4a, 48000, aacFrames, 1024, aac.size, videoAt + frames * sample.size, aacFrames * 1024 * 1000 / 48000)
+        val video = trak(1, "vide", avc1, 30, frames, 1, sample.size, MDAT_AT, frames * 1000 / 30)
+        val sound = trak(2, "soun", mp4a, 48000, aacFrames, 1024, aac.size, MDAT_AT + frames * sample.size, aacFrames * 1024 * 1000 / 48000)
         val moov = box("moov") {
             write(box("mvhd") {
                 writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(frames * 1000 / 30)

@@ -15,12 +15,10 @@ class PlayTest {
             val screen = Home.pair(host)
             screen.waitFor("clip-viejo")
             screen.click("clip-viejo")
-            screen.surfaces()
             screen.waitFor("Primer fotograma en")
             // Its end steps to index - 1, the newer clip, as "Siguiente ›" does.
             screen.waitFor("clip-nuevo")
             assertFalse(screen.has("clip-viejo"))
-            screen.surfaces()
             screen.waitFor("Primer fotograma en")
         }
     }
@@ -37,7 +35,6 @@ class PlayTest {
             screen.click("‹ Anterior")
             screen.waitFor("clip-viejo")
             screen.click("Compatible")
-            screen.surfaces()
             screen.waitFor("Primer fotograma en")
             screen.click("Volver a la lista")
             screen.waitFor("clip-nuevo").waitFor("Grabaciones")

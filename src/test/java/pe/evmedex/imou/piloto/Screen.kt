@@ -5,10 +5,7 @@
 package pe.evmedex.imou.piloto
 
 import android.app.Activity
-import android.graphics.SurfaceTexture
 import android.os.Looper
-import android.view.Surface
-import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -21,7 +18,6 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowSurfaceView
 
 class Screen(val controller: ActivityController<out Activity>) {
     companion object {
@@ -85,19 +81,6 @@ class Screen(val controller: ActivityController<out Activity>) {
     fun type(label: String, value: String) {
         nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && label in textOf(it) }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        idle()
-    }
-
-    /** Gives each SurfaceView a surface, as the device's compositor does once it is laid out. */
-    fun surfaces() {
-        idle()
-        views().filterIsInstance<SurfaceView>().forEach { view ->
-            val holder = shadowOf(view).fakeSurfaceHolder
-            val given = object : ShadowSurfaceView.FakeSurfaceHolder() {
-                override fun getSurface() = Surface(SurfaceTexture(0))
-            }
-            holder.callbacks.toList().forEach { it.surfaceCreated(given); it.surfaceChanged(given, 1, 320, 180) }
-        }
         idle()
     }
 
