@@ -56,6 +56,11 @@ class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink {
 
     fun setScalingType(type: RendererCommon.ScalingType) = Unit
 
+    /** Ends the renderer: later frames report nothing. */
+    fun release() {
+        events = null
+    }
+
     /** Called on webrtc-java's thread; the events reach the app on the main thread. */
     override fun onFrame(frame: VideoFrame) {
         val current = Triple(frame.width, frame.height, frame.rotation)

@@ -445,10 +445,10 @@ private fun LiveVideo(track: VideoTrack, lensId: String, rendered: () -> Unit) {
         }
     }
     DisposableEffect(track, view) {
-        // A failed addSink is swallowed, leaving an empty view; the sink is removed whenever track
-        // or view change or the composable leaves.
+        // A failed addSink is swallowed, leaving an empty view; the sink is removed, and the
+        // renderer released, whenever track or view change or the composable leaves.
         runCatching { track.addSink(view) }
-        onDispose { track.removeSink(view) }
+        onDispose { track.removeSink(view); view.release() }
     }
     // A new renderer gets a fresh AndroidView.
     key(view) {
