@@ -72,7 +72,6 @@ import java.time.format.DateTimeFormatter
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
-import pe.evmedex.imou.piloto.`ComposableSingletons$MainActivityKt` as Fixed
 
 class MainActivity : ComponentActivity() {
   private val pilot: PilotModel by viewModels()
@@ -130,7 +129,7 @@ fun PilotScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Fixed.`lambda$2118230433`,
+                title = FixedContent.title,
                 actions = {
                     if (ui.paired) {
                         // The local code is cleared before forget so the pairing form that follows
@@ -138,7 +137,7 @@ fun PilotScreen(
                         TextButton(onClick = {
                             input = ""
                             model.forget()
-                        }, content = Fixed.`lambda$-2009459020`)
+                        }, content = FixedContent.changeAccess)
                     }
                 },
             )
@@ -162,14 +161,14 @@ fun PilotScreen(
                         Text(ui.error ?: "El piloto no está conectado.")
                         // connect() without a code, unlike the code form below, which passes the
                         // typed value.
-                        Button(onClick = { model.connect() }, content = Fixed.`lambda$398876052`)
+                        Button(onClick = { model.connect() }, content = FixedContent.reconnect)
                     }
                     else -> {
                         Text("Pega el código de acceso generado en el Windows de casa.")
                         OutlinedTextField(
                             value = input,
                             onValueChange = { input = it },
-                            label = Fixed.`lambda$-396452770`,
+                            label = FixedContent.accessCode,
                             singleLine = true,
                             visualTransformation = PasswordVisualTransformation(),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -183,7 +182,7 @@ fun PilotScreen(
                                 input = ""
                             },
                             enabled = input.isNotBlank(),
-                            content = Fixed.`lambda$-1488004940`,
+                            content = FixedContent.connect,
                         )
                         ui.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     }
@@ -215,17 +214,17 @@ fun PilotScreen(
                         FilterChip(
                             selected = !liveOnly,
                             onClick = { liveOnly = false },
-                            label = Fixed.`lambda$1314618425`,
+                            label = FixedContent.recordings,
                         )
                         FilterChip(
                             selected = liveOnly,
                             onClick = { liveOnly = true },
-                            label = Fixed.`lambda$350139952`,
+                            label = FixedContent.live,
                         )
                         if (!liveOnly) {
                             // Calls loadCatalogue with its default arguments, unlike the more =
                             // true paging call at the end of the list.
-                            TextButton(onClick = { model.loadCatalogue() }, content = Fixed.`lambda$-537224994`)
+                            TextButton(onClick = { model.loadCatalogue() }, content = FixedContent.refresh)
                         }
                     }
                 }
@@ -239,7 +238,7 @@ fun PilotScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                         TextButton(
                             onClick = model::stopViewing,
-                            content = Fixed.`lambda$-1228868267`,
+                            content = FixedContent.backToList,
                         )
                         // The clip's label wins when both a clip and a lens are set; orEmpty shows
                         // nothing rather than "null".
@@ -293,7 +292,7 @@ fun PilotScreen(
                     // The empty message waits until the catalogue is not loading, so it does not
                     // flash during a fetch.
                     if (ui.lenses.none { it.live } && !ui.catalogLoading) {
-                        item(content = Fixed.`lambda$-827534874`)
+                        item(content = FixedContent.noLiveLenses)
                     }
                 } else {
                     item {
@@ -304,7 +303,7 @@ fun PilotScreen(
                                 FilterChip(
                                     selected = ui.filter == null,
                                     onClick = { model.loadCatalogue(null) },
-                                    label = Fixed.`lambda$-801665195`,
+                                    label = FixedContent.allLenses,
                                 )
                             }
                             items(
@@ -330,15 +329,15 @@ fun PilotScreen(
                             TextButton(
                                 onClick = { model.loadCatalogue(more = true) },
                                 enabled = !ui.catalogLoading,
-                                content = Fixed.`lambda$411952515`,
+                                content = FixedContent.loadMore,
                             )
                         }
                     }
-                    if (ui.catalogLoading) { item(content = Fixed.`lambda$-1273160131`) }
+                    if (ui.catalogLoading) { item(content = FixedContent.loadingRow) }
                     // Requires no error as well, so a failed load shows only the error text and
                     // not "Sin grabaciones" too.
                     if (ui.clips.isEmpty() && !ui.catalogLoading && ui.error == null) {
-                        item(content = Fixed.`lambda$1016316286`)
+                        item(content = FixedContent.noRecordings)
                     }
                 }
             }
@@ -359,14 +358,14 @@ private fun ClipActions(ui: PilotUi, clip: Clip, model: PilotModel) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         // "Anterior" steps to index + 1 and "Siguiente" to index - 1; with three clips and index
         // 0, only "Anterior" is enabled (0 < 2, but not 0 > 0).
-        TextButton({ model.adjacent(1) }, enabled = index >= 0 && index < ui.clips.lastIndex, content = Fixed.`lambda$582670083`)
-        TextButton({ model.adjacent(-1) }, enabled = index > 0, content = Fixed.`lambda$704361530`)
+        TextButton({ model.adjacent(1) }, enabled = index >= 0 && index < ui.clips.lastIndex, content = FixedContent.previous)
+        TextButton({ model.adjacent(-1) }, enabled = index > 0, content = FixedContent.next)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         // "Original" also counts as selected while playback is null; both chips are disabled
         // while loading.
-        FilterChip(!(ui.playback?.compatible ?: false), { model.play(clip) }, label = Fixed.`lambda$-1333170320`, enabled = !ui.loading)
-        FilterChip(ui.playback?.compatible == true, { model.play(clip, true) }, label = Fixed.`lambda$-2003782297`, enabled = !ui.loading)
+        FilterChip(!(ui.playback?.compatible ?: false), { model.play(clip) }, label = FixedContent.original, enabled = !ui.loading)
+        FilterChip(ui.playback?.compatible == true, { model.play(clip, true) }, label = FixedContent.compatible, enabled = !ui.loading)
     }
 }
 

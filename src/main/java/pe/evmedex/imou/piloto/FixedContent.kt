@@ -23,52 +23,52 @@ import androidx.compose.ui.unit.dp
  * Members are internal, so only code in the same module can reference them. None takes parameters,
  * so each always renders identical content.
  */
-object `ComposableSingletons$MainActivityKt` {
-    internal val `lambda$2118230433`: @Composable () -> Unit = {
+object FixedContent {
+    internal val title: @Composable () -> Unit = {
         Text(text = "Casa Directo")
     }
 
-    internal val `lambda$-2009459020`: @Composable RowScope.() -> Unit = {
+    internal val changeAccess: @Composable RowScope.() -> Unit = {
         Text("Cambiar acceso")
     }
 
-    internal val `lambda$398876052`: @Composable RowScope.() -> Unit = {
+    internal val reconnect: @Composable RowScope.() -> Unit = {
         Text("Volver a conectar")
     }
 
-    internal val `lambda$-396452770`: @Composable () -> Unit = {
+    internal val accessCode: @Composable () -> Unit = {
         Text("Código de acceso")
     }
 
-    internal val `lambda$-1488004940`: @Composable RowScope.() -> Unit = {
+    internal val connect: @Composable RowScope.() -> Unit = {
         Text("Conectar")
     }
 
-    internal val `lambda$1314618425`: @Composable () -> Unit = {
+    internal val recordings: @Composable () -> Unit = {
         Text("Grabaciones")
     }
 
-    internal val `lambda$350139952`: @Composable () -> Unit = {
+    internal val live: @Composable () -> Unit = {
         Text("En directo")
     }
 
-    internal val `lambda$-537224994`: @Composable RowScope.() -> Unit = {
+    internal val refresh: @Composable RowScope.() -> Unit = {
         Text("Actualizar")
     }
 
-    internal val `lambda$-1228868267`: @Composable RowScope.() -> Unit = {
+    internal val backToList: @Composable RowScope.() -> Unit = {
         Text("Volver a la lista")
     }
 
-    internal val `lambda$-827534874`: @Composable LazyItemScope.() -> Unit = {
+    internal val noLiveLenses: @Composable LazyItemScope.() -> Unit = {
         Text("El piloto no tiene lentes habilitadas para directo.")
     }
 
-    internal val `lambda$-801665195`: @Composable () -> Unit = {
+    internal val allLenses: @Composable () -> Unit = {
         Text("Todas")
     }
 
-    internal val `lambda$411952515`: @Composable RowScope.() -> Unit = {
+    internal val loadMore: @Composable RowScope.() -> Unit = {
         Text("Cargar más")
     }
 
@@ -76,7 +76,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Fills the row width and pads it by 10 dp, so the spinner sits centered in a full-width list
      * row instead of at its start edge.
      */
-    internal val `lambda$-1273160131`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingRow: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -87,7 +87,7 @@ object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$1016316286`: @Composable LazyItemScope.() -> Unit = {
+    internal val noRecordings: @Composable LazyItemScope.() -> Unit = {
         Text("No hay grabaciones para esta selección.")
     }
 
@@ -95,19 +95,19 @@ object `ComposableSingletons$MainActivityKt` {
      * The angle-quote characters are part of the label text itself and act as arrows on the
      * previous and next buttons.
      */
-    internal val `lambda$582670083`: @Composable RowScope.() -> Unit = {
+    internal val previous: @Composable RowScope.() -> Unit = {
         Text("‹ Anterior")
     }
 
-    internal val `lambda$704361530`: @Composable RowScope.() -> Unit = {
+    internal val next: @Composable RowScope.() -> Unit = {
         Text("Siguiente ›")
     }
 
-    internal val `lambda$-1333170320`: @Composable () -> Unit = {
+    internal val original: @Composable () -> Unit = {
         Text("Original")
     }
 
-    internal val `lambda$-2003782297`: @Composable () -> Unit = {
+    internal val compatible: @Composable () -> Unit = {
         Text("Compatible")
     }
 }
