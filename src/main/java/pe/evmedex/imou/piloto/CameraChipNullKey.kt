@@ -4,5 +4,5 @@
 package pe.evmedex.imou.piloto
 
 object CameraChipNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -271,7 +271,7 @@ fun PilotScreen(
                                 LiveVideo(track = track, lensId = lens.id, rendered = { model.rendered(null, lens.id) })
                             }
                         }
-                        ui.firstFrame?.let { Text("Primer fotograma en ${it} ms") }
+                        ui.firstFrame?.let { Text("Primer fotograma en $it ms") }
                         if (clip != null) ClipActions(ui, clip, model)
                         else if (lens != null) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             val cameras = ui.lenses.filter { it.live }
@@ -288,7 +288,7 @@ fun PilotScreen(
                 // Live-only mode lists only lenses whose live flag is set; tapping one opens it
                 // through openLive.
                 if (liveOnly) { val cameras = ui.lenses.filter { it.live }
-                    items(cameras.size, LensItemKey({ (it as Lens).id }, cameras), LensItemContentType(NullItemKey, cameras), { LensCardItem(cameras, model)(this, it) })
+                    items(cameras.size, ItemKey({ (it as Lens).id }, cameras), ItemContentType(NullItemKey, cameras), { LensCardItem(cameras, model)(this, it) })
                     // The empty message waits until the catalogue is not loading, so it does not
                     // flash during a fetch.
                     if (ui.lenses.none { it.live } && !ui.catalogLoading) {
@@ -316,7 +316,7 @@ fun PilotScreen(
                     }
                     // Clip ids serve as lazy keys and must be unique, since LazyColumn rejects
                     // duplicate keys.
-                    items(ui.clips.size, LensItemKey({ (it as Clip).id }, ui.clips), LensItemContentType(NullItemKey, ui.clips), { ClipCardItem(ui.clips, model)(this, it) })
+                    items(ui.clips.size, ItemKey({ (it as Clip).id }, ui.clips), ItemContentType(NullItemKey, ui.clips), { ClipCardItem(ui.clips, model)(this, it) })
                     if (ui.cursor != null) {
                         item(key = "load") {
                             // Infinite scroll: lazy items compose only near the viewport, so this
@@ -369,8 +369,10 @@ private fun ClipActions(ui: PilotUi, clip: Clip, model: PilotModel) {
     }
 }
 
-/// Recording playback: ExoPlayer rendering a progressive source backed by
-/// RecordingSource, which reads the recording through the playback's pipe.
+/**
+ * Recording playback: ExoPlayer rendering a progressive source backed by RecordingSource, which
+ * reads the recording through the playback's pipe.
+ */
 @OptIn(UnstableApi::class)
 @Composable
 private fun RecordingVideo(

@@ -89,9 +89,8 @@ class PilotModel(app: Application) : AndroidViewModel(app) {
                 // thread.
                 val opened = runInterruptible(Dispatchers.IO) { fresh.open() }
                 pipe = opened
-                val accepted = value
                 // The code is stored only after open succeeds, so a bad code is never persisted.
-                runInterruptible(Dispatchers.IO) { store.save(accepted) }  // proven good
+                runInterruptible(Dispatchers.IO) { store.save(value) }  // proven good
                 screen.value = screen.value.copy(
                     connected = true, connecting = false, connectMillis = fresh.connectMillis)
                 loadCatalogue()
@@ -130,7 +129,7 @@ class PilotModel(app: Application) : AndroidViewModel(app) {
         val cursor = if (more) before.cursor else null
         screen.value = before.copy(
             catalogLoading = true,
-            filter = filter, cursor = if (more) before.cursor else null,
+            filter = filter, cursor = cursor,
             clips = if (!more && filter != before.filter) emptyList() else before.clips)
         catalogueJob = viewModelScope.launch {
             try {

@@ -44,7 +44,7 @@ class RecordingSource(
     if (remaining == 0L) return C.RESULT_END_OF_INPUT
     if (offset == block.size) {
       // The first block after open is smaller so playback can start sooner.
-      val size = min(if (initial) 192L * 1024L else DEFAULT_BLOCK.toLong(), remaining)
+      val size = min((if (initial) FIRST_BLOCK else MAX_BLOCK).toLong(), remaining)
       block = transfer.read(asset, position, size.toInt())
       offset = 0
       initial = false
@@ -68,9 +68,5 @@ class RecordingSource(
       block = ByteArray(0)
       transferEnded()
     }
-  }
-
-  private companion object {
-    const val DEFAULT_BLOCK = 1024 * 1024
   }
 }

@@ -21,8 +21,9 @@ import java.util.concurrent.locks.ReentrantLock
 import org.json.JSONObject
 import org.webrtc.DataChannel
 
-private const val FIRST_BLOCK = 196608
-private const val MAX_BLOCK = 1048576
+/** Block sizes that RecordingSource reads: a smaller first block, then full ones. */
+internal const val FIRST_BLOCK = 196608
+internal const val MAX_BLOCK = 1048576
 
 class Transfer(private val channel: DataChannel, private val failed: (IOException) -> Unit) {
     /**

@@ -3,9 +3,9 @@
  */
 package pe.evmedex.imou.piloto
 
-class LensItemKey(
+class ItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
